@@ -8,6 +8,7 @@ import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.w3c.dom.TypeInfo;
 
 /**
  * Element node whose attributes live in an AttributeMap and whose children are kept in the linked
@@ -277,5 +278,25 @@ public class ElementImpl extends TreeNode implements Element
 		int len = getLength();
 		for (int i = 0; i < len; i++)
 			((NodeImpl) item(i)).spreadOwnerDocument(doc);
+	}
+
+	public TypeInfo getSchemaTypeInfo()
+	{
+		throw notSupported();
+	}
+
+	public void setIdAttribute(String name, boolean isId) throws DOMException
+	{
+		throw notSupported();
+	}
+
+	public void setIdAttributeNS(String namespaceURI, String localName, boolean isId) throws DOMException
+	{
+		throw notSupported();
+	}
+
+	public void setIdAttributeNode(Attr idAttr, boolean isId) throws DOMException
+	{
+		throw notSupported();
 	}
 }

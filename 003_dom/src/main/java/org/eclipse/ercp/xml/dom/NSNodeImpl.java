@@ -139,7 +139,7 @@ public abstract class NSNodeImpl extends NodeImpl
 		 * Sinon DOMException
 		 */
 
-		if (getNodeType() == Node.ATTRIBUTE_NODE && "xmlns".equals(prefix) && "http://www.w3.org/2000/xmlns/".equals(namespaceURI))
+		if (getNodeType() == Node.ATTRIBUTE_NODE && "xmlns".equals(prefix) && !"http://www.w3.org/2000/xmlns/".equals(namespaceURI))
 		{
 			throw new DOMException(DOMException.NAMESPACE_ERR, prefix);
 		}

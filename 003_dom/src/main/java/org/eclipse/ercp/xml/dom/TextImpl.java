@@ -27,9 +27,9 @@ public class TextImpl extends CharacterDataImpl implements Text
 	{
 		String d;
 		d = getData();
-		// The offset must lie between 0 and length-1. For "abcd", offsets 0 to 3 are accepted and
-		// 4 is rejected. An empty text node rejects every offset.
-		if (offset < 0 || offset > (d.length() - 1))
+		// The offset must lie between 0 and length. For "abcd", offsets 0 to 4 are accepted and
+		// 5 is rejected; splitting at 4 leaves the new node empty.
+		if (offset < 0 || offset > d.length())
 		{
 			throw new DOMException(DOMException.INDEX_SIZE_ERR, null);
 		}
@@ -69,5 +69,20 @@ public class TextImpl extends CharacterDataImpl implements Text
 	public Node cloneNode(boolean deep)
 	{
 		return new TextImpl(ownerDocument, data);
+	}
+
+	public boolean isElementContentWhitespace()
+	{
+		throw notSupported();
+	}
+
+	public String getWholeText()
+	{
+		throw notSupported();
+	}
+
+	public Text replaceWholeText(String content) throws DOMException
+	{
+		throw notSupported();
 	}
 }

@@ -10,7 +10,7 @@ import org.w3c.dom.Text;
 /**
  * Cette classe représente les noeuds de l'arbre de la DOM.
  */
-public abstract class TreeNode extends NSNodeImpl
+public abstract class TreeNode extends NSNodeImpl implements NodeList
 {
 	/**
 	 * Le frère suivant
@@ -176,6 +176,9 @@ public abstract class TreeNode extends NSNodeImpl
 		}
 
 		length--;
+		oc.parentNode = null;
+		oc.previousSibling = null;
+		oc.nextSibling = null;
 		return oldChild;
 	}
 
@@ -241,6 +244,14 @@ public abstract class TreeNode extends NSNodeImpl
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * @see org.w3c.dom.Node#getChildNodes()
+	 */
+	public NodeList getChildNodes()
+	{
+		return this;
 	}
 
 	/**
@@ -344,6 +355,11 @@ public abstract class TreeNode extends NSNodeImpl
 		{
 			// next is read before current may be removed, so the walk survives removals.
 			next = current.getNextSibling();
+			// Only adjacent text nodes are merged: any other node ends the run.
+			if (current.getNodeType() != Node.TEXT_NODE)
+			{
+				firsttext = null;
+			}
 			switch (current.getNodeType())
 			{
 				case Node.ELEMENT_NODE:
@@ -359,8 +375,8 @@ public abstract class TreeNode extends NSNodeImpl
 					}
 					else
 					{
-						// The first non-empty text node collects the data of later text nodes, and
-						// those nodes are then removed.
+						// The first non-empty text node of a run collects the data of the text nodes
+						// that follow it, and those nodes are then removed.
 						if (firsttext == null)
 						{
 							firsttext = (Text) current;
