@@ -310,7 +310,8 @@ public abstract class AbstractUpdateProcessor implements IUpdateProcessor
     if( !oldInstalledZip.exists() ) throw new IOException("old zip " + oldInstalledZip +
         " does not exist");
 
-    boolean checkContentHash = "true".equals(getOptionMap().get(F2Parameter.CheckContentHash));
+    // on unless the option says false, as the usage text promises
+    boolean checkContentHash = !"false".equals(getOptionMap().get(F2Parameter.CheckContentHash));
 
     if( checkContentHash ) {
       LogUtility.info("check content hash of old zip " + oldInstalledZip.getName());
