@@ -1,0 +1,104 @@
+package org.eclipse.ercp.swt.samples.eswtdemo.Calendar;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+import org.eclipse.ercp.swt.samples.eswtdemo.DemoDriver;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.widgets.Event;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The calendar showcase as the demo opens it, over a meetings file named by the setting. */
+class CalendarShowCaseTest {
+
+	@TempDir
+	File tmp;
+
+	private static GregorianCalendar day(Date date, int month, int dayOfMonth) {
+		GregorianCalendar c = new GregorianCalendar();
+		c.setFirstDayOfWeek(GregorianCalendar.SUNDAY);
+		c.setTime(date);
+		c.add(GregorianCalendar.MONTH, month);
+		c.set(GregorianCalendar.DAY_OF_MONTH, dayOfMonth);
+		return c;
+	}
+
+	/** The pixels drawn in the meeting colour in the cell of a day of the month shown. */
+	private static int meetingPixels(CalendarMonthWidget w, GregorianCalendar day) {
+		ImageData data = w.backbufferImage.getImageData();
+		int x0 = w.area.x + day.get(GregorianCalendar.DAY_OF_WEEK) * w.cellwidth;
+		int y0 = w.area.y + day.get(GregorianCalendar.WEEK_OF_MONTH) * w.cellheight;
+		int count = 0;
+		for (int x = x0; x < x0 + w.cellwidth; x++) {
+			for (int y = y0; y < y0 + w.cellheight; y++) {
+				RGB rgb = data.palette.getRGB(data.getPixel(x, y));
+				if (rgb.green > rgb.red + 40 && rgb.green > rgb.blue + 40) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
+	private static void key(CalendarMonthWidget w, int keyCode) {
+		DemoDriver.key(w, (char) 0, keyCode);
+	}
+
+	private static String shown(Date date) {
+		return DateFormat.getDateInstance(DateFormat.FULL).format(date);
+	}
+
+	@Test
+	void selectsDaysByKeysAndClicksAndShowsMeetingDays() throws Exception {
+		Date today = new Date();
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
+		GregorianCalendar meeting = day(today, 0, 15);
+		GregorianCalendar nextMonthMeeting = day(today, 1, 15);
+		File meetings = new File(tmp, "meetings.txt");
+		Files.writeString(meetings.toPath(), f.format(meeting.getTime()) + "\n" + f.format(nextMonthMeeting.getTime()) + "\n");
+		System.setProperty("eswtdemo.meetings", meetings.getPath());
+		DemoDriver d = new DemoDriver();
+		try {
+			CalendarShowCase c = (CalendarShowCase) d.choose("Calendar");
+			CalendarMonthWidget w = c.monthWidget;
+			assertEquals(f.format(today), f.format(w.getSelecteddate()));
+			assertEquals(shown(w.getSelecteddate()), c.dateLabel.getText());
+			assertTrue(meetingPixels(w, meeting) > 0);
+			assertEquals(0, meetingPixels(w, day(today, 0, 16)));
+
+			key(w, SWT.ARROW_RIGHT);
+			GregorianCalendar expected = new GregorianCalendar();
+			expected.add(GregorianCalendar.DAY_OF_YEAR, 1);
+			assertEquals(f.format(expected.getTime()), f.format(w.getSelecteddate()));
+			assertEquals(shown(w.getSelecteddate()), c.dateLabel.getText());
+
+			GregorianCalendar tenth = day(w.getSelecteddate(), 0, 10);
+			Event click = new Event();
+			click.x = tenth.get(GregorianCalendar.DAY_OF_WEEK) * w.cellwidth + 2;
+			click.y = tenth.get(GregorianCalendar.WEEK_OF_MONTH) * w.cellheight + 2;
+			w.notifyListeners(SWT.MouseDown, click);
+			assertEquals(f.format(tenth.getTime()), f.format(w.getSelecteddate()));
+
+			// into the month before and back, each time drawing the month anew
+			w.setSelectedDate(day(today, 1, 1).getTime());
+			key(w, SWT.ARROW_UP);
+			key(w, SWT.ARROW_DOWN);
+			assertEquals(f.format(day(today, 1, 1).getTime()), f.format(w.getSelecteddate()));
+			assertTrue(meetingPixels(w, nextMonthMeeting) > 0);
+			assertEquals(0, meetingPixels(w, day(today, 1, 16)));
+		} finally {
+			System.clearProperty("eswtdemo.meetings");
+			d.close();
+		}
+	}
+}

@@ -1,0 +1,126 @@
+/*
+ * Stand-in for the Command of the mobile widget extension, which desktop SWT does not have.
+ * On the desktop a command is an item of the "Commands" menu of its shell's menu bar, shown only
+ * while its control is visible and enabled while the command is; choosing the item sends a
+ * Selection event whose widget is the command.
+ */
+package org.eclipse.ercp.swt.mobile;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionListener;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Widget;
+
+public class Command extends Widget {
+
+	/** The text of the menu bar entry that holds the commands. */
+	public static final String MENU_TEXT = "Commands";
+
+	private final Control control;
+	private String text = "";
+	private String longLabel;
+	private boolean enabled = true;
+	private MenuItem item;
+
+	/**
+	 * @param control the control the command belongs to
+	 * @param type the kind of command (not used on the desktop)
+	 * @param priority its priority (not used on the desktop)
+	 */
+	public Command(Control control, int type, int priority) {
+		super(control, SWT.NONE);
+		this.control = control;
+		control.addListener(SWT.Show, e -> update(true));
+		control.addListener(SWT.Hide, e -> update(false));
+		control.addListener(SWT.Dispose, e -> dispose());
+		addListener(SWT.Dispose, e -> update(false));
+		update(control.getVisible());
+	}
+
+	@Override
+	protected void checkSubclass() {
+		// a widget of its own, outside the SWT package
+	}
+
+	public void setText(String text) {
+		checkWidget();
+		this.text = text;
+		update(item != null);
+	}
+
+	public void setLongLabel(String longLabel) {
+		checkWidget();
+		this.longLabel = longLabel;
+		update(item != null);
+	}
+
+	public void setEnabled(boolean enabled) {
+		checkWidget();
+		this.enabled = enabled;
+		update(item != null);
+	}
+
+	public void addSelectionListener(SelectionListener listener) {
+		addTypedListener(listener, SWT.Selection, SWT.DefaultSelection);
+	}
+
+	/**
+	 * Shows or removes the menu item.
+	 */
+	private void update(boolean shown) {
+		Shell shell = control.getShell();
+		if (shown && !isDisposed() && !shell.isDisposed()) {
+			if (item == null || item.isDisposed()) {
+				item = new MenuItem(commandsMenu(shell), SWT.PUSH);
+				item.addListener(SWT.Selection, e -> {
+					if (!isDisposed()) {
+						notifyListeners(SWT.Selection, new Event());
+					}
+				});
+			}
+			item.setText(text);
+			item.setToolTipText(longLabel);
+			item.setEnabled(enabled);
+		} else if (item != null && !item.isDisposed()) {
+			Menu menu = item.getParent();
+			item.dispose();
+			if (menu.getItemCount() == 0) {
+				Menu bar = menu.getParentMenu();
+				menu.getParentItem().dispose();
+				menu.dispose();
+				if (bar.getItemCount() == 0) {
+					bar.dispose();
+				}
+			}
+			item = null;
+		}
+	}
+
+	private static Menu commandsMenu(Shell shell) {
+		Menu bar = shell.getMenuBar();
+		if (bar == null) {
+			bar = new Menu(shell, SWT.BAR);
+			shell.setMenuBar(bar);
+		}
+		for (MenuItem i : bar.getItems()) {
+			if (MENU_TEXT.equals(i.getText()) && i.getMenu() != null) {
+				return i.getMenu();
+			}
+		}
+		MenuItem cascade = new MenuItem(bar, SWT.CASCADE);
+		cascade.setText(MENU_TEXT);
+		Menu menu = new Menu(shell, SWT.DROP_DOWN);
+		cascade.setMenu(menu);
+		// GTK moves the controls below a new menu bar entry only at its next layout, and a GC
+		// made on them before that would draw too high: a resize lays the shell out now
+		Point size = shell.getSize();
+		shell.setSize(size.x, size.y + 1);
+		shell.setSize(size);
+		return menu;
+	}
+}
