@@ -35,11 +35,13 @@ public class Command extends Widget {
 	public Command(Control control, int type, int priority) {
 		super(control, SWT.NONE);
 		this.control = control;
-		control.addListener(SWT.Show, e -> update(true));
-		control.addListener(SWT.Hide, e -> update(false));
+		control.addListener(SWT.Show, e -> show());
+		control.addListener(SWT.Hide, e -> hide());
 		control.addListener(SWT.Dispose, e -> dispose());
-		addListener(SWT.Dispose, e -> update(false));
-		update(control.getVisible());
+		addListener(SWT.Dispose, e -> hide());
+		if (control.getVisible()) {
+			show();
+		}
 	}
 
 	@Override
@@ -50,54 +52,70 @@ public class Command extends Widget {
 	public void setText(String text) {
 		checkWidget();
 		this.text = text;
-		update(item != null);
+		update();
 	}
 
 	public void setLongLabel(String longLabel) {
 		checkWidget();
 		this.longLabel = longLabel;
-		update(item != null);
+		update();
 	}
 
 	public void setEnabled(boolean enabled) {
 		checkWidget();
 		this.enabled = enabled;
-		update(item != null);
+		update();
 	}
 
 	public void addSelectionListener(SelectionListener listener) {
 		addTypedListener(listener, SWT.Selection, SWT.DefaultSelection);
 	}
 
-	/**
-	 * Shows or removes the menu item.
-	 */
-	private void update(boolean shown) {
+	private void show() {
 		Shell shell = control.getShell();
-		if (shown && !isDisposed() && !shell.isDisposed()) {
-			if (item == null || item.isDisposed()) {
-				item = new MenuItem(commandsMenu(shell), SWT.PUSH);
-				item.addListener(SWT.Selection, e -> {
-					if (!isDisposed()) {
-						notifyListeners(SWT.Selection, new Event());
-					}
-				});
-			}
+		if (item == null && !shell.isDisposed()) {
+			item = new MenuItem(commandsMenu(shell), SWT.PUSH);
+			item.addListener(SWT.Selection, e -> {
+				if (!isDisposed()) {
+					notifyListeners(SWT.Selection, new Event());
+				}
+			});
+		}
+		update();
+	}
+
+	private void update() {
+		if (item != null) {
 			item.setText(text);
 			item.setToolTipText(longLabel);
 			item.setEnabled(enabled);
-		} else if (item != null && !item.isDisposed()) {
-			Menu menu = item.getParent();
-			item.dispose();
-			if (menu.getItemCount() == 0) {
-				Menu bar = menu.getParentMenu();
-				menu.getParentItem().dispose();
-				menu.dispose();
-				if (bar.getItemCount() == 0) {
-					bar.dispose();
-				}
+		}
+	}
+
+	/**
+	 * Removes the menu item once the current event is handled, as it may be the item being chosen.
+	 */
+	private void hide() {
+		MenuItem gone = item;
+		item = null;
+		if (gone != null && !gone.isDisposed()) {
+			gone.getDisplay().asyncExec(() -> remove(gone));
+		}
+	}
+
+	private static void remove(MenuItem gone) {
+		if (gone.isDisposed()) {
+			return;
+		}
+		Menu menu = gone.getParent();
+		gone.dispose();
+		if (menu.getItemCount() == 0) {
+			Menu bar = menu.getParentMenu();
+			menu.getParentItem().dispose();
+			menu.dispose();
+			if (bar.getItemCount() == 0) {
+				bar.dispose();
 			}
-			item = null;
 		}
 	}
 

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the update manager of the host runtime (org.eclipse.update.core), which only reads
+ * the installation of a running platform of its own generation. This one works on plain folders:
+ * see SiteManager.
+ */
+package org.eclipse.update.core;
+
+/** A plug-in that a feature requires. */
+public interface IImport {
+	VersionedIdentifier getVersionedIdentifier();
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the update manager of the host runtime (org.eclipse.update.core), which only reads
+ * the installation of a running platform of its own generation. This one works on plain folders:
+ * see SiteManager.
+ */
+package org.eclipse.update.core;
+
+import java.net.URL;
+
+/** A text of a feature manifest (description, copyright, license) or its update site. */
+public interface IURLEntry {
+	String getAnnotation();
+
+	URL getURL();
+}
