@@ -44,6 +44,13 @@ public class UIMessages extends NLS {
 	public static String StatusHappy;
 	public static String StatusUnhappy;
 	public static String Back;
+	public static String Tasks;
+	public static String ManageApplications;
+	public static String Uninstalled;
+	public static String UninstallFailed;
+	public static String UpToDate;
+	public static String UpdateInstalled;
+	public static String UpdateSiteUnreadable;
 
 	static {
 		NLS.initializeMessages(BUNDLE_NAME, UIMessages.class);

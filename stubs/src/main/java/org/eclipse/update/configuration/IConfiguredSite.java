@@ -5,9 +5,13 @@
  */
 package org.eclipse.update.configuration;
 
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.update.core.IFeature;
 import org.eclipse.update.core.IFeatureReference;
 import org.eclipse.update.core.ISite;
+import org.eclipse.update.core.IVerificationListener;
 
 /** A site folder of the configuration. */
 public interface IConfiguredSite {
@@ -21,4 +25,10 @@ public interface IConfiguredSite {
 
 	/** All its features. */
 	IFeatureReference[] getFeatureReferences();
+
+	/** Copies the feature's folder into this site. */
+	IFeatureReference install(IFeature feature, IVerificationListener verificationListener, IProgressMonitor monitor) throws CoreException;
+
+	/** Deletes the feature's folder from this site. */
+	void remove(IFeature feature, IProgressMonitor monitor) throws CoreException;
 }

@@ -6,13 +6,19 @@
 package org.eclipse.update.core;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.update.configuration.IConfiguredSite;
@@ -68,6 +74,29 @@ class ConfiguredSite implements IConfiguredSite, ISite {
 			}
 		}
 		return features.toArray(new IFeatureReference[0]);
+	}
+
+	public IFeatureReference install(IFeature feature, IVerificationListener verificationListener, IProgressMonitor monitor) throws CoreException {
+		Path from = ((Feature) feature).folder.toPath();
+		Path to = new File(dir, "features/" + from.getFileName()).toPath();
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Files.copy(p, to.resolve(from.relativize(p).toString()));
+			}
+		} catch (IOException e) {
+			throw SiteManager.error("cannot install " + feature.getVersionedIdentifier() + " in " + dir, e);
+		}
+		return Feature.read(to.resolve("feature.xml").toFile());
+	}
+
+	public void remove(IFeature feature, IProgressMonitor monitor) throws CoreException {
+		try (Stream<Path> files = Files.walk(((Feature) feature).folder.toPath())) {
+			for (Path p : (Iterable<Path>) files.sorted(Comparator.reverseOrder())::iterator) {
+				Files.delete(p);
+			}
+		} catch (IOException e) {
+			throw SiteManager.error("cannot remove " + feature.getVersionedIdentifier() + " from " + dir, e);
+		}
 	}
 
 	public IFeatureReference[] getConfiguredFeatures() {

@@ -27,6 +27,8 @@ class Feature implements IFeature, IFeatureReference {
 
 	private Element root;
 	private URL url;
+	/** The folder of feature.xml */
+	File folder;
 	private VersionedIdentifier id;
 
 	static Feature read(File xml) throws CoreException {
@@ -34,6 +36,7 @@ class Feature implements IFeature, IFeatureReference {
 		try {
 			f.root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml).getDocumentElement();
 			f.url = xml.toURI().toURL();
+			f.folder = xml.getParentFile();
 		} catch (Exception e) {
 			throw SiteManager.error("cannot read " + xml, e);
 		}
@@ -137,6 +140,10 @@ class Feature implements IFeature, IFeatureReference {
 
 	public IURLEntry getLicense() {
 		return text("license", "url");
+	}
+
+	public IURLEntry getUpdateSiteEntry() {
+		return text("update", "url");
 	}
 
 	public IImport[] getImports() {

@@ -30,6 +30,9 @@ public interface IFeature {
 
 	IURLEntry getLicense();
 
+	/** The update site, from url/update in feature.xml; null when there is none. */
+	IURLEntry getUpdateSiteEntry();
+
 	IImport[] getImports();
 
 	IPluginEntry[] getPluginEntries();

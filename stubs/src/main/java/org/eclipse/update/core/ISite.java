@@ -10,4 +10,6 @@ import java.net.URL;
 /** A site folder. */
 public interface ISite {
 	URL getURL();
+
+	IFeatureReference[] getFeatureReferences();
 }

@@ -6,10 +6,13 @@
 package org.eclipse.update.core;
 
 import java.io.File;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.update.configuration.ILocalSite;
@@ -46,6 +49,21 @@ public final class SiteManager {
 			LOCAL_SITES.put(file, site);
 		}
 		return site;
+	}
+
+	/**
+	 * @return the site folder of a file: URL
+	 */
+	public static ISite getSite(URL url, IProgressMonitor monitor) throws CoreException {
+		try {
+			File dir = new File(url.toURI());
+			if (!dir.isDirectory()) {
+				throw error(url + " is not a site folder", null);
+			}
+			return new ConfiguredSite(null, url.toString(), dir);
+		} catch (URISyntaxException | IllegalArgumentException e) {
+			throw error(url + " is not a site folder", e);
+		}
 	}
 
 	static CoreException error(String message, Throwable cause) {

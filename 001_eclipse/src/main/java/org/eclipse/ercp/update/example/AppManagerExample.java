@@ -15,7 +15,7 @@ import org.eclipse.update.internal.scheduler.ScheduledSiteInitialize;
 /**
  * This example does the host's part, which in the runtime the workbench does: it boots the OSGi
  * framework with an instance location (-data folder) so that the core runtime answers, runs the
- * start-up hook as the workbench runs an IStartup, opens a window with NormalView on the manage
+ * start-up hook as the workbench runs an IStartup, opens a window with NormalView on its first
  * screen and runs the workbench's event loop until the workbench is closed. It exits with the
  * eworkbench.returnCode property (0 when unset). The installation comes from the local-site file
  * that the system property update.localsite names.
@@ -59,7 +59,7 @@ public final class AppManagerExample {
 		shell.setSize(480, 420);
 		shell.addListener(SWT.Close, e -> PlatformUI.getWorkbench().close());
 		NormalView view = new NormalView(shell);
-		view.showScreen(10, true);
+		view.showScreen(0, true);
 		shell.open();
 		PlatformUI.createAndRunWorkbench(display);
 		if (!shell.isDisposed()) {

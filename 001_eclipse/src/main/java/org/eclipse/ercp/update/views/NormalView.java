@@ -13,7 +13,7 @@ import org.eclipse.update.core.SiteManager;
 
 /**
  * The application manager's view: it shows one screen at a time in its parent, each screen by
- * its index (10 manage, 11 properties), and holds what the screens hand over to each other.
+ * its index (0 tasks, 9 update, 10 manage, 11 properties, 12 uninstall), and holds what the screens hand over to each other.
  */
 public class NormalView {
 
@@ -46,8 +46,11 @@ public class NormalView {
 	public NormalView(Composite parent) {
 		this.parent = parent;
 		parent.setLayout(stack);
+		screens.put(0, new TasksScreen(this));
+		screens.put(9, new UpdateScreen(this));
 		screens.put(10, new ManageScreen(this));
 		screens.put(11, new PropertiesScreen(this));
+		screens.put(12, new UninstallScreen(this));
 	}
 
 	/**

@@ -79,6 +79,7 @@ class AppManagerExampleTest {
 		Installation.copySample(tmp);
 		Display display = Display.getDefault();
 		display.timerExec(500, () -> {
+			Installation.openTask(display.getShells()[0]);
 			Installation.answerLater(500, true);
 			Installation.choose(Installation.command(display.getShells()[0], "Restart the runtime"));
 		});

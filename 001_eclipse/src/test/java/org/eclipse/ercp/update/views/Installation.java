@@ -41,14 +41,22 @@ public final class Installation {
 		return localSite;
 	}
 
-	/** A window with the view on the manage screen, as the host example opens it. */
+	/** A window with the view, as the host example opens it, on the manage screen. */
 	public static NormalView openView() {
 		Shell shell = new Shell(Display.getDefault());
 		shell.setSize(480, 420);
 		NormalView view = new NormalView(shell);
-		view.showScreen(10, true);
+		view.showScreen(0, true);
 		shell.open();
+		openTask(shell);
 		return view;
+	}
+
+	/** Opens the first task of the view's first screen, as a double click does. */
+	public static void openTask(Shell shell) {
+		org.eclipse.swt.widgets.List tasks = find(shell, org.eclipse.swt.widgets.List.class).get(0);
+		tasks.setSelection(0);
+		tasks.notifyListeners(SWT.DefaultSelection, new Event());
 	}
 
 	public static Composite screen(NormalView view, int index) {
