@@ -1,5 +1,6 @@
 package org.eclipse.ercp.update.views;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -77,7 +78,7 @@ public class NormalView {
 		installedFeatures.removeAllElements();
 		try {
 			for (IConfiguredSite site : SiteManager.getLocalSite().getCurrentConfiguration().getConfiguredSites()) {
-				installedFeatures.addAll(java.util.Arrays.asList(site.getFeatureReferences()));
+				installedFeatures.addAll(Arrays.asList(site.getFeatureReferences()));
 			}
 		} catch (CoreException e) {
 			e.printStackTrace();

@@ -16,6 +16,7 @@ import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -88,6 +89,12 @@ public final class Installation {
 			}
 		}
 		return null;
+	}
+
+	/** Chooses the Back button of a screen. */
+	public static void back(NormalView view, int screen) {
+		select((Button) view.screens.get(screen).backButton.widget);
+		spin(20);
 	}
 
 	public static void select(Control widget) {

@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 
 import org.eclipse.ercp.update.UIMessages;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Shell;
@@ -76,11 +75,6 @@ class ManageScreenTest {
 		return find(screen(view, screen), Label.class).get(1).getText();
 	}
 
-	private void back(int screen) {
-		Installation.select((Button) view.screens.get(screen).backButton.widget);
-		Installation.spin(20);
-	}
-
 	@Test
 	void uninstallsAFeatureOnlyWhenNoOtherNeedsIt() {
 		// the notice has one button across its width, which a click on the right hits too
@@ -95,7 +89,7 @@ class ManageScreenTest {
 		Installation.choose(command(shell, UIMessages.Uninstall));
 		assertEquals("Chat (0.9.0) has been uninstalled.", result(12));
 		assertFalse(new File(tmp, "apps/features/org.example.chat_0.9.0").exists());
-		back(12);
+		Installation.back(view, 12);
 		assertTrue(screen(view, 10).isVisible());
 		assertEquals(-1, features.indexOf("Chat (0.9.0)"));
 		assertEquals(3, features.getItemCount());
@@ -107,13 +101,13 @@ class ManageScreenTest {
 		Installation.choose(command(shell, UIMessages.Update));
 		assertEquals("Text Editor (1.1.0) has been installed. Restart the runtime to use it.", result(9));
 		assertTrue(new File(tmp, "apps/features/org.example.editor_1.1.0/feature.xml").exists());
-		back(9);
+		Installation.back(view, 9);
 		assertTrue(features.indexOf("Text Editor (1.1.0)") >= 0);
 
 		choose("Core Library (1.2.0)");
 		Installation.choose(command(shell, UIMessages.Update));
 		assertEquals("Core Library (1.2.0) is up to date.", result(9));
-		back(9);
+		Installation.back(view, 9);
 		choose("Chat (0.9.0)");
 		Installation.choose(command(shell, UIMessages.Update));
 		assertEquals("The update site of Chat cannot be read.", result(9));
@@ -121,7 +115,7 @@ class ManageScreenTest {
 
 	@Test
 	void backShowsTheTasksWhoseTaskOpensTheManageScreenAgain() {
-		Installation.select((Button) view.screens.get(10).backButton.widget);
+		Installation.back(view, 10);
 		assertTrue(screen(view, 0).isVisible());
 		assertFalse(screen(view, 10).isVisible());
 		Installation.openTask(shell);

@@ -76,14 +76,14 @@ class PropertiesScreenTest {
 		}
 		assertEquals(UIMessages.Copyright, find(screen(view, 11), SortedList.class).get(0).getItem(0));
 
-		Installation.select((org.eclipse.swt.widgets.Button) view.screens.get(11).backButton.widget);
+		Installation.back(view, 11);
 		assertTrue(screen(view, 10).isVisible());
 		assertFalse(screen(view, 11).isVisible());
 
 		properties("Chat (0.9.0)");
 		assertEquals(UIMessages.StatusUnhappy, section(UIMessages.Status));
 		assertEquals("", section(UIMessages.RequiredBy));
-		Installation.select((org.eclipse.swt.widgets.Button) view.screens.get(11).backButton.widget);
+		Installation.back(view, 11);
 		properties("Image Viewer (2.0.0)");
 		assertEquals(UIMessages.StatusDisabled, section(UIMessages.Status));
 	}
