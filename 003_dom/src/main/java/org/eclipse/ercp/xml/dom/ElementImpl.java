@@ -103,9 +103,10 @@ public class ElementImpl extends TreeNode implements Element
 	}
 
 	/**
-	 * @see TreeNode#getElementByTagName(java.lang.String, org.eclipse.ercp.xml.dom.NodeListImpl)
+	 * Adds this element if it matches, then its matching descendants (see
+	 * TreeNode#getElementByTagName, which walks the children only).
 	 */
-	protected void getElementByTagName(String name, NodeListImpl nl)
+	protected void addElementsByTagName(String name, NodeListImpl nl)
 	{
 		// "*" matches any tag. The element adds itself before visiting its children, so matches
 		// come out in document order.
@@ -163,9 +164,10 @@ public class ElementImpl extends TreeNode implements Element
 	}
 
 	/**
-	 * @see TreeNode#getElementsByTagNameNS(java.lang.String, java.lang.String, org.eclipse.ercp.xml.dom.NodeListImpl)
+	 * Adds this element if it matches, then its matching descendants (see
+	 * TreeNode#getElementsByTagNameNS, which walks the children only).
 	 */
-	void getElementsByTagNameNS(String namespaceURI, String localName, NodeListImpl nl)
+	void addElementsByTagNameNS(String namespaceURI, String localName, NodeListImpl nl)
 	{
 		// A null namespaceURI matches only elements without a namespace. A null localName never
 		// matches. "*" matches anything in either position.

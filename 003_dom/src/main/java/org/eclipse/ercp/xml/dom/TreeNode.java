@@ -307,7 +307,7 @@ public abstract class TreeNode extends NSNodeImpl implements NodeList
 			// The cast assumes every element node in the tree is an ElementImpl.
 			if (currentNode.getNodeType() == Node.ELEMENT_NODE)
 			{
-				((ElementImpl) currentNode).getElementByTagName(tagName, nl);
+				((ElementImpl) currentNode).addElementsByTagName(tagName, nl);
 			}
 			currentNode = currentNode.nextSibling;
 		}
@@ -336,7 +336,7 @@ public abstract class TreeNode extends NSNodeImpl implements NodeList
 		{
 			if (currentNode.getNodeType() == Node.ELEMENT_NODE)
 			{
-				((ElementImpl) currentNode).getElementsByTagNameNS(namespaceURI, localName, nl);
+				((ElementImpl) currentNode).addElementsByTagNameNS(namespaceURI, localName, nl);
 			}
 			currentNode = currentNode.nextSibling;
 		}

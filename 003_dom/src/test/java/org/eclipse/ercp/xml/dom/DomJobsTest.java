@@ -154,6 +154,17 @@ class DomJobsTest
 	}
 
 	@Test
+	void elementListsHoldDescendantsOnly()
+	{
+		Element outer = (Element) root.appendChild(doc.createElementNS("urn:b", "b:item"));
+		outer.appendChild(doc.createElementNS("urn:c", "c:item"));
+
+		assertEquals("b:item c:item", names(root.getElementsByTagName("*")));
+		assertEquals(0, root.getElementsByTagName("root").getLength());
+		assertEquals("c:item", names(outer.getElementsByTagNameNS("*", "item")));
+	}
+
+	@Test
 	void normalizesAndSplitsText()
 	{
 		root.appendChild(doc.createTextNode("a"));

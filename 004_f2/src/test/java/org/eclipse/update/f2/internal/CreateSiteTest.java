@@ -97,13 +97,15 @@ class CreateSiteTest {
 	void completesWindowsZipsWithRootLauncherAndUpdateFiles() throws Exception {
 		File site = new File(root, "win32/x86_64");
 		String v = "app_1.0.0/";
+		// the f2 jar is listed before the JRE: update.ini must still get -vm
 		zip(new File(site, "app_1.0.0.zip"), v, "", v + "app.exe", "exe", v + "app.ini", "-vmargs\n-Xmx64m",
+			v + "plugins/org.eclipse.update.f2_1.0.0.jar", "f2",
 			v + "jre/bin/javaw.exe", "java", v + "plugins/org.eclipse.equinox.launcher_1.5.0.jar", "jar",
-			v + "plugins/org.eclipse.equinox.launcher.win32.win32.x86_64_1.2.0/eclipse_1.dll", "dll",
-			v + "plugins/org.eclipse.update.f2_1.0.0.jar", "f2");
+			v + "plugins/org.eclipse.equinox.launcher.win32.win32.x86_64_1.2.0/eclipse_1.dll", "dll");
 
 		Result r = F2Sites.f2("-create", "-site", root.getPath(), "-os", "win32", "-arch", "x86_64", "-name", "app");
 		assertEquals(0, r.exit, r::toString);
+		assertFalse(r.output.contains("There is no java runtime folder"), r::toString);
 		try (ZipFile z = new ZipFile(new File(site, "app_1.0.0.zip"))) {
 			assertEquals("exe", new String(z.getInputStream(z.getEntry("app.exe")).readAllBytes()));
 			assertEquals("--launcher.library\napp_1.0.0/plugins/org.eclipse.equinox.launcher.win32.win32.x86_64_1.2.0\n"

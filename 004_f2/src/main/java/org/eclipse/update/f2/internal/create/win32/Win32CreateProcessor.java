@@ -341,10 +341,10 @@ public class Win32CreateProcessor extends AbstractCreateProcessor {
 
 			if ((m = PathUtility.F2_JAR_PATH_PATTERN.matcher(ze.getName())).matches()) {
 				// Index 1 keeps the path after the first segment, so it is relative to the folder
-				// holding update.ini.
-				startupJar = PathUtility.splitFirstPart(m.group(1))[1];
-				// Scanning stops at the first F2 jar, so a javaw.exe listed after it is not found.
-				break;
+				// holding update.ini. The first F2 jar found is kept.
+				if (startupJar == null) {
+					startupJar = PathUtility.splitFirstPart(m.group(1))[1];
+				}
 			} else if ((m = JAVAW_EXE_PATH_PATTERN.matcher(ze.getName())).matches()) {
 				vmExe = PathUtility.splitFirstPart(m.group(1))[1];
 			}
