@@ -174,6 +174,7 @@ public class ManageScreen extends AbsScreen {
     protected void refresh() {
     	//clear all the old items
     	featureList.removeAll();
+    	allImportedPlugins.removeAllElements();
     	
     	//forbid any command operation by default
     	propCommand.setEnabled(false);

@@ -1,5 +1,8 @@
 package org.eclipse.ercp.update.views;
 
+import java.util.Arrays;
+import java.util.Vector;
+
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.ercp.update.UIMessages;
 import org.eclipse.osgi.util.NLS;
@@ -29,18 +32,22 @@ public class UpdateScreen extends ResultScreen {
 			}
 			VersionedIdentifier newest = installed;
 			IFeatureReference newer = null;
-			for (IFeatureReference ref : SiteManager.getSite(updateSite.getURL(), null).getFeatureReferences()) {
-				VersionedIdentifier id = ref.getVersionedIdentifier();
+			// the installed versions come first: one newer than this feature's makes it up to date
+			Vector<Object> candidates = new Vector<Object>(view.installedFeatures);
+			candidates.addAll(Arrays.asList(SiteManager.getSite(updateSite.getURL(), null).getFeatureReferences()));
+			for (Object candidate : candidates) {
+				VersionedIdentifier id = ((IFeatureReference) candidate).getVersionedIdentifier();
 				if (id.getIdentifier().equals(installed.getIdentifier())
 						&& Version.parseVersion(id.getVersion()).compareTo(Version.parseVersion(newest.getVersion())) > 0) {
 					newest = id;
-					newer = ref;
+					newer = view.installedFeatures.contains(candidate) ? null : (IFeatureReference) candidate;
 				}
 			}
 			if (newer == null) {
-				return NLS.bind(UIMessages.UpToDate, feature.getLabel(), installed.getVersion());
+				return NLS.bind(UIMessages.UpToDate, feature.getLabel(), newest.getVersion());
 			}
 			siteOf(feature).install(newer.getFeature(null), null, null);
+			view.deletedFeatures.remove(newest);
 			return NLS.bind(UIMessages.UpdateInstalled, feature.getLabel(), newest.getVersion());
 		} catch (CoreException e) {
 			return NLS.bind(UIMessages.UpdateSiteUnreadable, feature.getLabel());

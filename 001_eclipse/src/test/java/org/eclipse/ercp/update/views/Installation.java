@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -80,15 +81,22 @@ public final class Installation {
 
 	/** The command with this text in the window's menu bar, or null. */
 	public static MenuItem command(Shell shell, String text) {
-		Menu bar = shell.getMenuBar();
-		for (MenuItem cascade : bar == null ? new MenuItem[0] : bar.getItems()) {
-			for (MenuItem item : cascade.getMenu().getItems()) {
-				if (text.equals(item.getText())) {
-					return item;
-				}
+		for (MenuItem item : commands(shell)) {
+			if (text.equals(item.getText())) {
+				return item;
 			}
 		}
 		return null;
+	}
+
+	/** The commands in the window's menu bar. */
+	public static List<MenuItem> commands(Shell shell) {
+		List<MenuItem> items = new ArrayList<MenuItem>();
+		Menu bar = shell.getMenuBar();
+		for (MenuItem cascade : bar == null ? new MenuItem[0] : bar.getItems()) {
+			items.addAll(Arrays.asList(cascade.getMenu().getItems()));
+		}
+		return items;
 	}
 
 	/** Chooses the Back button of a screen. */

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 
 import org.eclipse.ercp.update.UIMessages;
+import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Shell;
@@ -93,6 +94,16 @@ class ManageScreenTest {
 		assertTrue(screen(view, 10).isVisible());
 		assertEquals(-1, features.indexOf("Chat (0.9.0)"));
 		assertEquals(3, features.getItemCount());
+
+		// once Text Editor, the only enabled feature importing its plug-in, is gone, Core Library may go
+		choose("Text Editor (1.0.0)");
+		Installation.answerLater(300, true);
+		Installation.choose(command(shell, UIMessages.Uninstall));
+		Installation.back(view, 12);
+		choose("Core Library (1.2.0)");
+		Installation.answerLater(300, true);
+		Installation.choose(command(shell, UIMessages.Uninstall));
+		assertEquals("Core Library (1.2.0) has been uninstalled.", result(12));
 	}
 
 	@Test
@@ -111,6 +122,42 @@ class ManageScreenTest {
 		choose("Chat (0.9.0)");
 		Installation.choose(command(shell, UIMessages.Update));
 		assertEquals("The update site of Chat cannot be read.", result(9));
+	}
+
+	@Test
+	void updatesAgainAfterTheNewVersionIsInstalledOrUninstalled() {
+		choose("Text Editor (1.0.0)");
+		Installation.choose(command(shell, UIMessages.Update));
+		Installation.back(view, 9);
+		choose("Text Editor (1.0.0)");
+		Installation.choose(command(shell, UIMessages.Update));
+		assertEquals("Text Editor (1.1.0) is up to date.", result(9));
+		Installation.back(view, 9);
+
+		choose("Text Editor (1.1.0)");
+		Installation.answerLater(300, true);
+		Installation.choose(command(shell, UIMessages.Uninstall));
+		Installation.back(view, 12);
+		choose("Text Editor (1.0.0)");
+		Installation.choose(command(shell, UIMessages.Update));
+		Installation.back(view, 9);
+		assertTrue(features.indexOf("Text Editor (1.1.0)") >= 0);
+	}
+
+	@Test
+	void showsEachCommandOnceAndOnlyOnTheManageScreen() {
+		Installation.choose(command(shell, UIMessages.Update));
+		Installation.back(view, 9);
+		Installation.choose(command(shell, UIMessages.Properties));
+		Installation.spin(20);
+		assertTrue(Installation.commands(shell).isEmpty());
+		Installation.back(view, 11);
+		assertEquals(4, Installation.commands(shell).size());
+		for (String text : new String[] { UIMessages.Properties, UIMessages.Update, UIMessages.Uninstall, NLS.bind(UIMessages.RestartWED, view.RuntimeName) }) {
+			assertTrue(command(shell, text) != null, text);
+		}
+		Installation.back(view, 10);
+		assertTrue(Installation.commands(shell).isEmpty());
 	}
 
 	@Test

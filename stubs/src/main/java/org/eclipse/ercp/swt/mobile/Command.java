@@ -74,12 +74,17 @@ public class Command extends Widget {
 	private void show() {
 		Shell shell = control.getShell();
 		if (item == null && !shell.isDisposed()) {
-			item = new MenuItem(commandsMenu(shell), SWT.PUSH);
-			item.addListener(SWT.Selection, e -> {
-				if (!isDisposed()) {
-					notifyListeners(SWT.Selection, new Event());
-				}
-			});
+			// the resize in commandsMenu lays the screen out, which may show this command before
+			// it returns
+			Menu menu = commandsMenu(shell);
+			if (item == null) {
+				item = new MenuItem(menu, SWT.PUSH);
+				item.addListener(SWT.Selection, e -> {
+					if (!isDisposed()) {
+						notifyListeners(SWT.Selection, new Event());
+					}
+				});
+			}
 		}
 		update();
 	}
