@@ -408,7 +408,9 @@ public class CalendarMonthWidget extends Canvas implements PaintListener, KeyLis
 		GregorianCalendar datecalendar = new GregorianCalendar();
 		datecalendar.setFirstDayOfWeek(GregorianCalendar.SUNDAY);// US by default
 		datecalendar.setTime(selecteddate);
-		for (int index = 1; index <= datecalendar.getActualMaximum(GregorianCalendar.WEEK_OF_MONTH); index++) {
+		// read once: the loop moves the calendar, maybe into the next month
+		int weeks = datecalendar.getActualMaximum(GregorianCalendar.WEEK_OF_MONTH);
+		for (int index = 1; index <= weeks; index++) {
 			datecalendar.setTime(selecteddate);
 			// For each week row, its number in the year is read by moving the calendar to that
 			// week of the month.

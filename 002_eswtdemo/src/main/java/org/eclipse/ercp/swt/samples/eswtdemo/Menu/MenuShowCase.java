@@ -937,7 +937,6 @@ public class MenuShowCase extends ShowCase implements KeyListener, Runnable,
             if (gc != null) {
                 getComposite().getDisplay().timerExec(deltaTime, this);
             }
-            getComposite().redraw();
         }
     }
 
@@ -1005,11 +1004,16 @@ public class MenuShowCase extends ShowCase implements KeyListener, Runnable,
      */
 
     public void shellActivated(ShellEvent e) {
+        // restarts the timer chain that run ended while stopped
+        if (stopped) {
+            stopped = false;
+            e.display.timerExec(deltaTime, this);
+        }
     }
 
     public void shellClosed(ShellEvent e) {
-        // Both closing and deactivating the shell stop the animation, and this class never resets
-        // the flag.
+        // Both closing and deactivating the shell stop the animation; activating it starts it
+        // again.
         stopped = true;
     }
 

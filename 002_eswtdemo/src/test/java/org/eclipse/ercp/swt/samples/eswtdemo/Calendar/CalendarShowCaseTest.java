@@ -9,6 +9,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.function.Predicate;
 
 import org.eclipse.ercp.swt.samples.eswtdemo.DemoDriver;
 import org.eclipse.swt.SWT;
@@ -35,14 +36,19 @@ class CalendarShowCaseTest {
 
 	/** The pixels drawn in the meeting colour in the cell of a day of the month shown. */
 	private static int meetingPixels(CalendarMonthWidget w, GregorianCalendar day) {
+		return pixels(w, day.get(GregorianCalendar.DAY_OF_WEEK), day.get(GregorianCalendar.WEEK_OF_MONTH),
+			rgb -> rgb.green > rgb.red + 40 && rgb.green > rgb.blue + 40);
+	}
+
+	/** The pixels of a cell of the month shown that pass the test. */
+	private static int pixels(CalendarMonthWidget w, int column, int row, Predicate<RGB> test) {
 		ImageData data = w.backbufferImage.getImageData();
-		int x0 = w.area.x + day.get(GregorianCalendar.DAY_OF_WEEK) * w.cellwidth;
-		int y0 = w.area.y + day.get(GregorianCalendar.WEEK_OF_MONTH) * w.cellheight;
+		int x0 = w.area.x + column * w.cellwidth;
+		int y0 = w.area.y + row * w.cellheight;
 		int count = 0;
 		for (int x = x0; x < x0 + w.cellwidth; x++) {
 			for (int y = y0; y < y0 + w.cellheight; y++) {
-				RGB rgb = data.palette.getRGB(data.getPixel(x, y));
-				if (rgb.green > rgb.red + 40 && rgb.green > rgb.blue + 40) {
+				if (test.test(data.palette.getRGB(data.getPixel(x, y)))) {
 					count++;
 				}
 			}
@@ -98,6 +104,23 @@ class CalendarShowCaseTest {
 			assertEquals(0, meetingPixels(w, day(today, 1, 16)));
 		} finally {
 			System.clearProperty("eswtdemo.meetings");
+			d.close();
+		}
+	}
+
+	@Test
+	void drawsTheWeekRowsOfTheSelectedMonth() {
+		DemoDriver d = new DemoDriver();
+		try {
+			CalendarMonthWidget w = ((CalendarShowCase) d.choose("Calendar")).monthWidget;
+			// December 2026, drawn anew from another month, has five week rows; the week of Friday
+			// the 25th's row 5 ends in January
+			w.setSelectedDate(new GregorianCalendar(2026, GregorianCalendar.NOVEMBER, 25).getTime());
+			w.setSelectedDate(new GregorianCalendar(2026, GregorianCalendar.DECEMBER, 25).getTime());
+			Predicate<RGB> ink = rgb -> rgb.red + rgb.green + rgb.blue < 200;
+			assertTrue(pixels(w, 0, 5, ink) > 0);
+			assertEquals(0, pixels(w, 0, 6, ink));
+		} finally {
 			d.close();
 		}
 	}

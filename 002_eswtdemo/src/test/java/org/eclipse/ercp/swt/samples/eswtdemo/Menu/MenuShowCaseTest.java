@@ -14,7 +14,9 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.Test;
 
 /** The menu showcase as the demo opens it: its menus, the moving shape and what it draws. */
@@ -116,6 +118,54 @@ class MenuShowCaseTest {
 		assertTrue(m.getComposite().isDisposed());
 		assertTrue(d.listShown());
 		image.dispose();
+		d.close();
+	}
+
+	/** The pixels of the showcase on the screen in the colour. */
+	private static int screenPixels(MenuShowCase m, int swtColor) {
+		Display display = Display.getDefault();
+		Rectangle area = m.getComposite().getClientArea();
+		Point at = m.getComposite().toDisplay(0, 0);
+		Image shot = new Image(display, area.width, area.height);
+		GC gc = new GC(display);
+		gc.copyArea(shot, at.x, at.y);
+		gc.dispose();
+		ImageData data = shot.getImageData();
+		shot.dispose();
+		int count = 0;
+		for (int x = 0; x < data.width; x++) {
+			for (int y = 0; y < data.height; y++) {
+				if (rgb(swtColor).equals(data.palette.getRGB(data.getPixel(x, y)))) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
+	@Test
+	void keepsTheShapeAndItsTrailOnScreenAtSlowSpeed() {
+		DemoDriver d = new DemoDriver();
+		MenuShowCase m = (MenuShowCase) d.choose("Menu");
+		d.choose(d.item("Moving", "Speed", "Slow"), true);
+		DemoDriver.spin(1000);
+		// more than the 10 by 10 filled rectangle: the moves before it stay drawn
+		assertTrue(screenPixels(m, m.backGroundColor) > 100);
+		d.close();
+	}
+
+	@Test
+	void movesAgainOnceTheWindowIsActiveAgain() {
+		DemoDriver d = new DemoDriver();
+		MenuShowCase m = (MenuShowCase) d.choose("Menu");
+		m.getComposite().getShell().notifyListeners(SWT.Deactivate, new Event());
+		DemoDriver.spin(50);
+		Point stopped = m.shapePosition;
+		DemoDriver.spin(100);
+		assertEquals(stopped, m.shapePosition);
+		m.getComposite().getShell().notifyListeners(SWT.Activate, new Event());
+		DemoDriver.spin(100);
+		assertNotEquals(stopped, m.shapePosition);
 		d.close();
 	}
 }
