@@ -49,6 +49,19 @@ class ManageScreenTest {
 		Installation.select(features);
 	}
 
+	/** Chooses Update on a feature of the list. */
+	private void update(String item) {
+		choose(item);
+		Installation.choose(command(shell, UIMessages.Update));
+	}
+
+	/** Chooses Uninstall on a feature of the list and answers the message box on its right. */
+	private void uninstall(String item) {
+		choose(item);
+		Installation.answerLater(300, true);
+		Installation.choose(command(shell, UIMessages.Uninstall));
+	}
+
 	private boolean enabled(String command) {
 		return command(shell, command).getEnabled();
 	}
@@ -79,15 +92,11 @@ class ManageScreenTest {
 	@Test
 	void uninstallsAFeatureOnlyWhenNoOtherNeedsIt() {
 		// the notice has one button across its width, which a click on the right hits too
-		choose("Core Library (1.2.0)");
-		Installation.answerLater(300, true);
-		Installation.choose(command(shell, UIMessages.Uninstall));
+		uninstall("Core Library (1.2.0)");
 		assertTrue(screen(view, 10).isVisible());
 		assertTrue(new File(tmp, "apps/features/org.example.core_1.2.0").exists());
 
-		choose("Chat (0.9.0)");
-		Installation.answerLater(300, true);
-		Installation.choose(command(shell, UIMessages.Uninstall));
+		uninstall("Chat (0.9.0)");
 		assertEquals("Chat (0.9.0) has been uninstalled.", result(12));
 		assertFalse(new File(tmp, "apps/features/org.example.chat_0.9.0").exists());
 		Installation.back(view, 12);
@@ -96,50 +105,38 @@ class ManageScreenTest {
 		assertEquals(3, features.getItemCount());
 
 		// once Text Editor, the only enabled feature importing its plug-in, is gone, Core Library may go
-		choose("Text Editor (1.0.0)");
-		Installation.answerLater(300, true);
-		Installation.choose(command(shell, UIMessages.Uninstall));
+		uninstall("Text Editor (1.0.0)");
 		Installation.back(view, 12);
-		choose("Core Library (1.2.0)");
-		Installation.answerLater(300, true);
-		Installation.choose(command(shell, UIMessages.Uninstall));
+		uninstall("Core Library (1.2.0)");
 		assertEquals("Core Library (1.2.0) has been uninstalled.", result(12));
 	}
 
 	@Test
 	void updatesAFeatureFromItsUpdateSite() {
-		choose("Text Editor (1.0.0)");
-		Installation.choose(command(shell, UIMessages.Update));
+		update("Text Editor (1.0.0)");
 		assertEquals("Text Editor (1.1.0) has been installed. Restart the runtime to use it.", result(9));
 		assertTrue(new File(tmp, "apps/features/org.example.editor_1.1.0/feature.xml").exists());
 		Installation.back(view, 9);
 		assertTrue(features.indexOf("Text Editor (1.1.0)") >= 0);
 
-		choose("Core Library (1.2.0)");
-		Installation.choose(command(shell, UIMessages.Update));
+		update("Core Library (1.2.0)");
 		assertEquals("Core Library (1.2.0) is up to date.", result(9));
 		Installation.back(view, 9);
-		choose("Chat (0.9.0)");
-		Installation.choose(command(shell, UIMessages.Update));
+		update("Chat (0.9.0)");
 		assertEquals("The update site of Chat cannot be read.", result(9));
 	}
 
 	@Test
 	void updatesAgainAfterTheNewVersionIsInstalledOrUninstalled() {
-		choose("Text Editor (1.0.0)");
-		Installation.choose(command(shell, UIMessages.Update));
+		update("Text Editor (1.0.0)");
 		Installation.back(view, 9);
-		choose("Text Editor (1.0.0)");
-		Installation.choose(command(shell, UIMessages.Update));
+		update("Text Editor (1.0.0)");
 		assertEquals("Text Editor (1.1.0) is up to date.", result(9));
 		Installation.back(view, 9);
 
-		choose("Text Editor (1.1.0)");
-		Installation.answerLater(300, true);
-		Installation.choose(command(shell, UIMessages.Uninstall));
+		uninstall("Text Editor (1.1.0)");
 		Installation.back(view, 12);
-		choose("Text Editor (1.0.0)");
-		Installation.choose(command(shell, UIMessages.Update));
+		update("Text Editor (1.0.0)");
 		Installation.back(view, 9);
 		assertTrue(features.indexOf("Text Editor (1.1.0)") >= 0);
 	}
