@@ -17,7 +17,7 @@ public interface ILocalSite {
 
 	/**
 	 * @return code -1 for a disabled feature, 0 when every plug-in it imports is included by an
-	 *         enabled feature, 2 otherwise
+	 *         enabled feature, 1 (unhappy) otherwise
 	 */
 	IStatus getFeatureStatus(IFeature feature) throws CoreException;
 }

@@ -97,7 +97,7 @@ class LocalSite implements ILocalSite, IInstallConfiguration {
 		}
 		for (IImport required : feature.getImports()) {
 			if (!included.contains(required.getVersionedIdentifier().getIdentifier())) {
-				return new Status(IStatus.ERROR, SiteManager.ID, 2, "requires " + required.getVersionedIdentifier(), null);
+				return new Status(IStatus.ERROR, SiteManager.ID, 1, "requires " + required.getVersionedIdentifier(), null);
 			}
 		}
 		return new Status(IStatus.OK, SiteManager.ID, 0, "happy", null);

@@ -276,13 +276,14 @@ public class PropertiesScreen extends AbsScreen {
 	
 	private void showStatus() {
 		try {
-			// Code -1 means disabled, 0 and 1 are shown as happy, and any other code as unhappy.
+			// Code -1 means disabled, 0 (happy) and 2 (ambiguous) are shown as happy, and any other
+			// code, such as 1 (unhappy), as unhappy.
 			switch (SiteManager.getLocalSite().getFeatureStatus(selectedFeature).getCode()) {
 				case -1:
 					propertiesArea.setText(UIMessages.StatusDisabled);
 					break;
 				case 0:
-				case 1:
+				case 2:
 					propertiesArea.setText(UIMessages.StatusHappy);
 					break;
 				default:
@@ -290,6 +291,7 @@ public class PropertiesScreen extends AbsScreen {
 			}
 		} catch (CoreException e) {
 			e.printStackTrace();
+			propertiesArea.setText(""); //$NON-NLS-1$
 		}
 	}
 	

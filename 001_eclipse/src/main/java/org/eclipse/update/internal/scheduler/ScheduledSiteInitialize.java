@@ -33,7 +33,7 @@ public class ScheduledSiteInitialize implements IStartup {
 	 */
 	public synchronized static IConfiguredSite createTargetSite() {
 		try {
-			File file = new File(Platform.getLocation()+"\\applications\\eclipse");  //$NON-NLS-1$
+			File file = new File(Platform.getLocation()+"/applications/eclipse");  //$NON-NLS-1$
 			IInstallConfiguration config = SiteManager.getLocalSite().getCurrentConfiguration();
 
 			//check if a configured site exists for this URL

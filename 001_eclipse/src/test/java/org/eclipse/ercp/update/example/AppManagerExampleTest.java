@@ -54,7 +54,7 @@ class AppManagerExampleTest {
 
 	@Test
 	void startupHookAddsTheTargetSiteOnce() throws Exception {
-		File target = new File(Platform.getLocation() + "\\applications\\eclipse");
+		File target = new File(Platform.getLocation() + "/applications/eclipse");
 		File localSite = Installation.copySample(new File(tmp, "a"));
 		new ScheduledSiteInitialize().earlyStartup();
 		assertTrue(target.isDirectory());
