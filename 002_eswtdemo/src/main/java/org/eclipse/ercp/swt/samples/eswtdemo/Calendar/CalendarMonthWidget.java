@@ -202,8 +202,10 @@ public class CalendarMonthWidget extends Canvas implements PaintListener, KeyLis
 		if ((type == PICTUREDAYOFMONTHSELECTED) || (type == PICTUREDAYOFMONTHSELECTED_NONFOCUSING)) {
 			// Draw the rectangle around the selected day.
 			gc.setLineStyle(SWT.LINE_SOLID);
-			gc.setForeground(new Color(getDisplay(), 0, 0xFF, 0xFF));
+			Color frame = new Color(getDisplay(), 0, 0xFF, 0xFF);
+			gc.setForeground(frame);
 			gc.drawRectangle(pt1.x, pt1.y, pt2.x - 1, pt2.y - 1);
+			frame.dispose();
 		}
 	}
 
@@ -275,6 +277,7 @@ public class CalendarMonthWidget extends Canvas implements PaintListener, KeyLis
 		int newweekofmonth = e.y / cellheight;
 		GregorianCalendar calendar = new GregorianCalendar();
 		calendar.setFirstDayOfWeek(GregorianCalendar.SUNDAY);// US by default
+		calendar.setMinimalDaysInFirstWeek(1);// US by default: the first days are in week 1
 		calendar.setTime(selecteddate);
 		for (int index = 1; index <= calendar.getActualMaximum(GregorianCalendar.DAY_OF_MONTH); index++) {
 			// set() changed the calendar on the previous pass, so every index starts again from
@@ -352,6 +355,7 @@ public class CalendarMonthWidget extends Canvas implements PaintListener, KeyLis
 
 		GregorianCalendar datecalendar = new GregorianCalendar();
 		datecalendar.setFirstDayOfWeek(GregorianCalendar.SUNDAY);// US by default
+		datecalendar.setMinimalDaysInFirstWeek(1);// US by default: the first days are in week 1
 		datecalendar.setTime(date);
 		datecalendar.setTime(date);
 		// Row of the highlight is WEEK_OF_MONTH and column 0 holds the WEEK_OF_YEAR number,
@@ -407,6 +411,7 @@ public class CalendarMonthWidget extends Canvas implements PaintListener, KeyLis
 
 		GregorianCalendar datecalendar = new GregorianCalendar();
 		datecalendar.setFirstDayOfWeek(GregorianCalendar.SUNDAY);// US by default
+		datecalendar.setMinimalDaysInFirstWeek(1);// US by default: the first days are in week 1
 		datecalendar.setTime(selecteddate);
 		// read once: the loop moves the calendar, maybe into the next month
 		int weeks = datecalendar.getActualMaximum(GregorianCalendar.WEEK_OF_MONTH);
@@ -455,9 +460,9 @@ public class CalendarMonthWidget extends Canvas implements PaintListener, KeyLis
 	 * @param arg0 FocusEvent
 	 */
 	public void focusGained(FocusEvent arg0) {
-		// Draws the selection again so it switches to the focused pictures; it appears on the next
-		// paint.
+		// Draws the selection again so it switches to the focused pictures, and shows it.
 		drawDaySelection(selecteddate);
+		redraw();
 	}
 
 	/**
@@ -466,6 +471,7 @@ public class CalendarMonthWidget extends Canvas implements PaintListener, KeyLis
 	 */
 	public void focusLost(FocusEvent arg0) {
 		drawDaySelection(selecteddate);
+		redraw();
 	}
 
 	void releaseRessource() {

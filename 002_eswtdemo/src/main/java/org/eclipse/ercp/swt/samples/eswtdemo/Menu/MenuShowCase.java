@@ -518,8 +518,8 @@ public class MenuShowCase extends ShowCase implements KeyListener, Runnable,
 
     /**
      * Builds the draw cascade, its two fill submenus and the item icons, and sets the starting
-     * shape to a filled rectangle. Each call adds four more images to the vector, and quit
-     * disposes all of them.
+     * shape to a filled rectangle. The first call adds the four images to the vector, later calls
+     * reuse them, and quit disposes them.
      */
     private void createDrawMenu(Menu menuBar) {
         /* Menu Dessin */
@@ -538,14 +538,16 @@ public class MenuShowCase extends ShowCase implements KeyListener, Runnable,
         createMenu(itemOval, textsMenuEmptyFull, stylesMenuEmptyFull,
                 listenerFillEmpty);
 
-        images.add(new Image(getComposite().getDisplay(), this.getClass()
-                .getResourceAsStream("/res/iconLine.gif")));
-        images.add(new Image(getComposite().getDisplay(), this.getClass()
-                .getResourceAsStream("/res/iconArc.gif")));
-        images.add(new Image(getComposite().getDisplay(), this.getClass()
-                .getResourceAsStream("/res/iconRectangle.gif")));
-        images.add(new Image(getComposite().getDisplay(), this.getClass()
-                .getResourceAsStream("/res/iconOval.gif")));
+        if (images.isEmpty()) {
+            images.add(new Image(getComposite().getDisplay(), this.getClass()
+                    .getResourceAsStream("/res/iconLine.gif")));
+            images.add(new Image(getComposite().getDisplay(), this.getClass()
+                    .getResourceAsStream("/res/iconArc.gif")));
+            images.add(new Image(getComposite().getDisplay(), this.getClass()
+                    .getResourceAsStream("/res/iconRectangle.gif")));
+            images.add(new Image(getComposite().getDisplay(), this.getClass()
+                    .getResourceAsStream("/res/iconOval.gif")));
+        }
 
         ((MenuItem) hashMenuDraw.get(textsMenuDraw[0])).setImage((Image) images
                 .get(0));
@@ -588,6 +590,7 @@ public class MenuShowCase extends ShowCase implements KeyListener, Runnable,
                 && (!super.getComposite().isDisposed())) {
             super.getComposite().getShell().removeFocusListener(
                     superShellListener);
+            super.getComposite().getShell().removeShellListener(this);
         }
         dispose();
 

@@ -9,6 +9,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.function.Predicate;
 
 import org.eclipse.ercp.swt.samples.eswtdemo.DemoDriver;
@@ -121,6 +122,30 @@ class CalendarShowCaseTest {
 			assertTrue(pixels(w, 0, 5, ink) > 0);
 			assertEquals(0, pixels(w, 0, 6, ink));
 		} finally {
+			d.close();
+		}
+	}
+
+	@Test
+	void putsTheFirstDaysInTheFirstWeekRowWhateverTheLocale() {
+		Locale locale = Locale.getDefault();
+		// a week counts as the first of its month in Germany only with four days of it
+		Locale.setDefault(Locale.GERMANY);
+		DemoDriver d = new DemoDriver();
+		try {
+			CalendarMonthWidget w = ((CalendarShowCase) d.choose("Calendar")).monthWidget;
+			// May 2026 starts on a Friday, so Sunday the 31st is in its sixth week row
+			w.setSelectedDate(new GregorianCalendar(2026, GregorianCalendar.APRIL, 20).getTime());
+			w.setSelectedDate(new GregorianCalendar(2026, GregorianCalendar.MAY, 20).getTime());
+			assertTrue(pixels(w, 0, 6, rgb -> rgb.red + rgb.green + rgb.blue < 200) > 0);
+
+			Event click = new Event();
+			click.x = GregorianCalendar.FRIDAY * w.cellwidth + 2;
+			click.y = w.cellheight + 2;
+			w.notifyListeners(SWT.MouseDown, click);
+			assertEquals("2026-05-01", new SimpleDateFormat("yyyy-MM-dd").format(w.getSelecteddate()));
+		} finally {
+			Locale.setDefault(locale);
 			d.close();
 		}
 	}
