@@ -84,6 +84,21 @@ public class AttrImpl extends NSNodeImpl implements Attr
 	}
 
 	/**
+	 * The owner element's map, which holds its attributes by node name, holds this one under the
+	 * new name.
+	 */
+	public void setPrefix(String prefix) throws DOMException
+	{
+		String name = getNodeName();
+		super.setPrefix(prefix);
+		if (ownerElement != null)
+		{
+			ownerElement.attributes.attributes.remove(name);
+			ownerElement.attributes.setNamedItem(this);
+		}
+	}
+
+	/**
 	 * The copy has the same name and value and no owner element.
 	 */
 	public Node cloneNode(boolean deep)

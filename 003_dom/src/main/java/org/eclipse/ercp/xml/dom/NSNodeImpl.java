@@ -150,9 +150,9 @@ public abstract class NSNodeImpl extends NodeImpl
 			throw new DOMException(DOMException.NAMESPACE_ERR, prefix);
 		}
 
-		// Only the prefix field changes. getNodeName keeps returning the qualified name given at
-		// construction.
+		// The qualified name, which getNodeName returns, follows the new prefix.
 		this.prefix = prefix;
+		qualifiedName = (prefix == null) ? localName : prefix + ":" + localName; //$NON-NLS-1$
 	}
 
 	/**

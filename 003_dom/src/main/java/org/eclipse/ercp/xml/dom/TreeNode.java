@@ -96,6 +96,11 @@ public abstract class TreeNode extends NSNodeImpl implements NodeList
 			// A null reference means the child is appended at the end of the list.
 			if (refChildBefore == null)
 			{
+				// A node that is already in a tree leaves its old place first.
+				if (nc.parentNode != null)
+				{
+					nc.parentNode.removeChild(nc);
+				}
 				// Place le noeud à la fin de la liste des enfants 
 				if (firstChild == null)
 				{
@@ -119,6 +124,10 @@ public abstract class TreeNode extends NSNodeImpl implements NodeList
 					throw new DOMException(DOMException.NOT_FOUND_ERR, EXmlMsg.getDefault().getString(32));
 				}
 				refChild = (TreeNode) refChildBefore;
+				if (nc.parentNode != null)
+				{
+					nc.parentNode.removeChild(nc);
+				}
 				// nc sera avant refChild
 				nc.previousSibling = refChild.previousSibling;
 				if (nc.previousSibling != null)

@@ -105,6 +105,17 @@ class DomJobsTest
 		root.removeChild(d);
 		assertFalse(root.hasChildNodes());
 		assertNull(root.getLastChild());
+
+		// a node still in a tree leaves its old place when it is appended or inserted elsewhere
+		Node e = root.appendChild(doc.createElement("e"));
+		Node f = root.appendChild(doc.createElement("f"));
+		e.appendChild(f);
+		assertEquals("e", names(root.getChildNodes()));
+		assertNull(e.getNextSibling());
+		assertSame(e, f.getParentNode());
+		root.insertBefore(f, e);
+		assertEquals("f e", names(root.getChildNodes()));
+		assertFalse(e.hasChildNodes());
 	}
 
 	@Test
@@ -225,6 +236,13 @@ class DomJobsTest
 
 		ns.setPrefix("q");
 		assertEquals("q", ns.getPrefix());
+		assertEquals("q:local", ns.getTagName());
+		root.setAttributeNS("urn:x", "x:lang", "fr");
+		Attr lang = root.getAttributeNodeNS("urn:x", "lang");
+		lang.setPrefix("y");
+		assertEquals("y:lang", lang.getName());
+		assertSame(lang, root.getAttributeNode("y:lang"));
+		assertSame(lang, root.removeAttributeNode(lang));
 		assertDomError(DOMException.NAMESPACE_ERR, null, () -> root.setPrefix("p"));
 		assertDomError(DOMException.NAMESPACE_ERR, null, () -> ns.setPrefix("xml"));
 		Element xml = doc.createElementNS("http://www.w3.org/XML/1998/namespace", "a");
