@@ -122,5 +122,26 @@ class CreateSiteTest {
 		r = F2Sites.f2("-create", "-site", root.getPath(), "-os", "win32", "-arch", "x86_64", "-name", "app");
 		assertNotEquals(0, r.exit);
 		assertTrue(r.output.contains("could not find a jre"), r::toString);
+
+		// the app's ini names the VM, the zip holds none: update.ini keeps that VM
+		File otherRoot = new File(root, "other");
+		File other = new File(otherRoot, "win32/x86_64");
+		zip(new File(other, "app_1.0.0.zip"), v, "", v + "app.exe", "exe", v + "app.ini", "-vm\nvm/bin/javaw.exe",
+			v + "plugins/org.eclipse.update.f2_1.0.0.jar", "f2", v + "plugins/org.eclipse.equinox.launcher_1.5.0.jar", "jar",
+			v + "plugins/org.eclipse.equinox.launcher.win32.win32.x86_64_1.2.0/eclipse_1.dll", "dll");
+		r = F2Sites.f2("-create", "-site", otherRoot.getPath(), "-os", "win32", "-arch", "x86_64", "-name", "app");
+		assertEquals(0, r.exit, r::toString);
+		try (ZipFile z = new ZipFile(new File(other, "app_1.0.0.zip"))) {
+			assertEquals("-startup\nplugins/org.eclipse.update.f2_1.0.0.jar\n-vm\nvm/bin/javaw.exe",
+				new String(z.getInputStream(z.getEntry(v + "update.ini")).readAllBytes()));
+		}
+
+		// UAC asked for, but no f2 jar for update.exe to start
+		zip(new File(other, "app_1.0.0.zip"), v, "", v + "app.exe", "exe", v + "jre/bin/javaw.exe", "java",
+			v + "plugins/org.eclipse.equinox.launcher_1.5.0.jar", "jar",
+			v + "plugins/org.eclipse.equinox.launcher.win32.win32.x86_64_1.2.0/eclipse_1.dll", "dll");
+		r = F2Sites.f2("-create", "-site", otherRoot.getPath(), "-os", "win32", "-arch", "x86_64", "-name", "app", "-uac", "true");
+		assertNotEquals(0, r.exit);
+		assertTrue(r.output.contains("could not find an f2 plugin jar"), r::toString);
 	}
 }

@@ -296,9 +296,13 @@ public class ZipDeltaBuilder {
 	        	writeRenameMappings(zOut);
 	        }
 	        
+	        // A failed write of the central directory fails the delta.
+	        if (outEntryCount > 0) {
+	        	zOut.finish();
+	        }
 	        return (outEntryCount == 0);
         } finally {
-        	// Errors from finish and close are ignored so the result or the original exception
+        	// After an error, errors from finish and close are ignored so the original exception
         	// propagates and both archives still get closed.
         	if (outEntryCount > 0){
 	            try { zOut.finish(); } catch (Throwable t) {

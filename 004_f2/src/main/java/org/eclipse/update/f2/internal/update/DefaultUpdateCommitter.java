@@ -44,7 +44,13 @@ public class DefaultUpdateCommitter implements IUpdateCommitter
     // acquire lock
     File lockFile = new File(dstZip.getAbsolutePath() + ".lock");
     FileOutputStream lockOut = new FileOutputStream(lockFile);
-    FileLock lock = lockOut.getChannel().lock();
+    FileLock lock;
+    try {
+      lock = lockOut.getChannel().lock();
+    } catch( Throwable t ) {
+      lockOut.close();
+      throw t;
+    }
 
     HashMap<File, File> backupFiles = new HashMap<File, File>();
     try {
@@ -123,11 +129,11 @@ public class DefaultUpdateCommitter implements IUpdateCommitter
         File bak = be.getValue();
 
         if( bak.exists() ) {
+          // a backup that cannot be restored is kept
           try {
             FileUtility.copyFile(bak, f, null);
-          } catch( Throwable t1 ) {
-          } finally {
             bak.delete();
+          } catch( Throwable t1 ) {
           }
         }
       }

@@ -172,16 +172,21 @@ public class ZipDeltaUpdater {
 				outEntryCount++;
 				writeEntry(newName, zDelta, zDelta.isDirectory() ? null : fDelta.getInputStream(zDelta), true, zOut, listener);
 			}
+			// A failed write of the central directory fails the update.
+			if (outEntryCount > 0) {
+				zOut.finish();
+			}
 		} finally {
 			if (outEntryCount > 0) {
 				try {
 					zOut.finish();
 				} catch (Throwable t) {}
-				try {
-					zOut.close();
-				} catch (Throwable t) {}
 			}
-			// Close failures are swallowed so that both input archives still get closed.
+			try {
+				zOut.close();
+			} catch (Throwable t) {}
+			// After an error, finish and close failures are swallowed so that the error propagates
+			// and both input archives still get closed.
 			try {
 				fOld.close();
 			} catch (Throwable t) {}

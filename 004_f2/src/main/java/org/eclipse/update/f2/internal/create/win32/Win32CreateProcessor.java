@@ -354,9 +354,9 @@ public class Win32CreateProcessor extends AbstractCreateProcessor {
 			LogUtility.warn("There is no java runtime folder in " + z.getName(), null);
 		}
 
-		// Without an F2 jar, no update.ini content is produced.
+		// Without an F2 jar, update.exe has nothing to start.
 		if (startupJar == null) {
-			return null;
+			throw new IOException("could not find an f2 plugin jar in " + z.getName());
 		}
 
 		// -vm
@@ -380,7 +380,7 @@ public class Win32CreateProcessor extends AbstractCreateProcessor {
 			if ("-startup".equals(s)) {
 				i++;
 				args.set(i, startupJar);
-			} else if ("-vm".equals(s)) {
+			} else if ("-vm".equals(s) && vmExe != null) {
 				i++;
 				args.set(i, vmExe);
 			}
