@@ -352,12 +352,10 @@ public abstract class AbstractCreateProcessor implements ICreateProcessor {
 
 		if (f.exists()) {
 			try {
-				SiteDesc res =
-					SiteDesc.parse(
-						new String(
-							FileUtility.readContent(f.length(), new FileInputStream(f), true),
-							"UTF-8"));
-				return res;
+				return SiteDesc.parse(
+					new String(
+						FileUtility.readContent(f.length(), new FileInputStream(f), true),
+						"UTF-8"));
 			} catch (Throwable t) {
 				LogUtility.info("Failed reading existing " + f.getName() + ": " + t);
 				return null;
@@ -372,8 +370,8 @@ public abstract class AbstractCreateProcessor implements ICreateProcessor {
 	protected boolean checkFullVersionZipStructure(File f, String topLevelFolder) throws IOException {
 		ZipFile zipFile = new ZipFile(f);
 		try {
-			for (Enumeration<?> entries = zipFile.entries(); entries.hasMoreElements();) {
-				ZipEntry entry = (ZipEntry) entries.nextElement();
+			for (Enumeration<? extends ZipEntry> entries = zipFile.entries(); entries.hasMoreElements();) {
+				ZipEntry entry = entries.nextElement();
 
 				if (entry.isDirectory()) {
 					String path = entry.getName();
@@ -484,8 +482,8 @@ public abstract class AbstractCreateProcessor implements ICreateProcessor {
 		File fDelta = new File(m_siteDir, nameDelta + ".zip");
 		File fOut = new File(m_siteDir, nameNew + ".zip");
 
-		ZipDeltaUpdater builder = new ZipDeltaUpdater();
-		builder.process(fOld, fDelta, fOut, m_tmpDir, null);
+		ZipDeltaUpdater updater = new ZipDeltaUpdater();
+		updater.process(fOld, fDelta, fOut, m_tmpDir, null);
 	}
 
 	private void testCompare(String nameNew, String nameNewUpdated) throws Exception {

@@ -433,8 +433,8 @@ public class ZipDeltaBuilder {
      */
     protected void readArchive(ZipFile zipFile, Map<String, ZipEntry> entryMap) throws Exception {
         // A later entry with the same name replaces an earlier one in the map.
-        for (Enumeration<?> entries = zipFile.entries(); entries.hasMoreElements(); ) {
-            ZipEntry ze = (ZipEntry)entries.nextElement();
+        for (Enumeration<? extends ZipEntry> entries = zipFile.entries(); entries.hasMoreElements(); ) {
+            ZipEntry ze = entries.nextElement();
             entryMap.put(ze.getName(), ze);
         }
     }

@@ -225,9 +225,9 @@ public class ZipDeltaUpdater {
 
 	protected
 	void readArchive(ZipFile f, Map<String, ZipEntry> entryMap) throws Exception {
-		Enumeration<?> en = f.entries();
+		Enumeration<? extends ZipEntry> en = f.entries();
 		while (en.hasMoreElements()) {
-			ZipEntry ze = (ZipEntry) en.nextElement();
+			ZipEntry ze = en.nextElement();
 			entryMap.put(ze.getName(), ze);
 		}
 	}

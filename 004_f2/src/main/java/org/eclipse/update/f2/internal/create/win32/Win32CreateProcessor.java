@@ -239,8 +239,8 @@ public class Win32CreateProcessor extends AbstractCreateProcessor {
 			args.addAll(Arrays.asList(new String(innerIni, "UTF-8").split("\\s+")));
 		}
 
-		for (Enumeration<?> en = z.entries(); en.hasMoreElements();) {
-			ZipEntry ze = (ZipEntry) en.nextElement();
+		for (Enumeration<? extends ZipEntry> en = z.entries(); en.hasMoreElements();) {
+			ZipEntry ze = en.nextElement();
 			Matcher m;
 			// If several entries match, the last one wins. An entry that matches jvm.dll is not
 			// tested against the other patterns.
@@ -335,8 +335,8 @@ public class Win32CreateProcessor extends AbstractCreateProcessor {
 			args.addAll(Arrays.asList(new String(innerIni, "UTF-8").split("\\s+")));
 		}
 
-		for (Enumeration<?> en = z.entries(); en.hasMoreElements();) {
-			ZipEntry ze = (ZipEntry) en.nextElement();
+		for (Enumeration<? extends ZipEntry> en = z.entries(); en.hasMoreElements();) {
+			ZipEntry ze = en.nextElement();
 			Matcher m;
 
 			if ((m = PathUtility.F2_JAR_PATH_PATTERN.matcher(ze.getName())).matches()) {
