@@ -349,26 +349,21 @@ public class CalendarMonthWidget extends Canvas implements PaintListener, KeyLis
 	 * @param date Date
 	 */
 	private void drawDaySelection(Date date) {
-		GregorianCalendar calendar = new GregorianCalendar();
-		calendar.setFirstDayOfWeek(GregorianCalendar.SUNDAY);// US by default
-		calendar.setTime(date);
-
 		GregorianCalendar datecalendar = new GregorianCalendar();
 		datecalendar.setFirstDayOfWeek(GregorianCalendar.SUNDAY);// US by default
 		datecalendar.setMinimalDaysInFirstWeek(1);// US by default: the first days are in week 1
 		datecalendar.setTime(date);
-		datecalendar.setTime(date);
 		// Row of the highlight is WEEK_OF_MONTH and column 0 holds the WEEK_OF_YEAR number,
 		// matching the layout of redrawAllMonth.
-		Integer week = new Integer(datecalendar.get(GregorianCalendar.WEEK_OF_YEAR));
+		int week = datecalendar.get(GregorianCalendar.WEEK_OF_YEAR);
 		int weekofmonth = datecalendar.get(GregorianCalendar.WEEK_OF_MONTH);
-		drawCell(week.toString(), 0, weekofmonth, backbufferGC, area, PICTUREWEEKSELECTED, false);
+		drawCell(Integer.toString(week), 0, weekofmonth, backbufferGC, area, PICTUREWEEKSELECTED, false);
 
 		int dayofweekIndex = datecalendar.get(GregorianCalendar.DAY_OF_WEEK);
 		// firstRow index 0 is the week header, so DAY_OF_WEEK (1 to 7) indexes the day names
 		// directly.
 		drawCell(firstRow[dayofweekIndex], dayofweekIndex, 0, backbufferGC, area, PICTUREDAYOFWEEKSELECTED, false);
-		String datestring = (new Integer(datecalendar.get(GregorianCalendar.DAY_OF_MONTH))).toString();
+		String datestring = Integer.toString(datecalendar.get(GregorianCalendar.DAY_OF_MONTH));
 		// Draws into the back buffer only, so the next setSelectedDate can wipe it by copying the
 		// month picture.
 		drawCell(datestring, dayofweekIndex, weekofmonth, backbufferGC, area, PICTUREDAYOFMONTHSELECTED,
@@ -405,9 +400,6 @@ public class CalendarMonthWidget extends Canvas implements PaintListener, KeyLis
 		for (int index = 0; index < 8; index++) {
 			drawCell(firstRow[index], index, 0, pictureOfTheMonthGC, area, NONE, false);
 		}
-		GregorianCalendar calendar = new GregorianCalendar();
-		calendar.setFirstDayOfWeek(GregorianCalendar.SUNDAY);// US by default
-		calendar.setTime(selecteddate);
 
 		GregorianCalendar datecalendar = new GregorianCalendar();
 		datecalendar.setFirstDayOfWeek(GregorianCalendar.SUNDAY);// US by default
@@ -420,8 +412,8 @@ public class CalendarMonthWidget extends Canvas implements PaintListener, KeyLis
 			// For each week row, its number in the year is read by moving the calendar to that
 			// week of the month.
 			datecalendar.set(GregorianCalendar.WEEK_OF_MONTH, index);
-			Integer value = new Integer(datecalendar.get(GregorianCalendar.WEEK_OF_YEAR));
-			drawCell(value.toString(), 0, index, pictureOfTheMonthGC, area, NONE, false);
+			int value = datecalendar.get(GregorianCalendar.WEEK_OF_YEAR);
+			drawCell(Integer.toString(value), 0, index, pictureOfTheMonthGC, area, NONE, false);
 		}
 
 		datecalendar.setTime(selecteddate);
@@ -434,8 +426,7 @@ public class CalendarMonthWidget extends Canvas implements PaintListener, KeyLis
 			int dayofweekIndex = datecalendar.get(GregorianCalendar.DAY_OF_WEEK);
 			int weekofmonth = datecalendar.get(GregorianCalendar.WEEK_OF_MONTH);
 
-			Integer value = new Integer(index);
-			drawCell(value.toString(), dayofweekIndex, weekofmonth, pictureOfTheMonthGC, area, NONE, calendardatabase
+			drawCell(Integer.toString(index), dayofweekIndex, weekofmonth, pictureOfTheMonthGC, area, NONE, calendardatabase
 					.meetingThisDay(datecalendar.getTime()));
 		}
 		drawDaySelection(selecteddate);

@@ -691,9 +691,8 @@ public class MenuShowCase extends ShowCase implements KeyListener, Runnable,
     }
 
     public void keyPressed(KeyEvent e) {
-        // 27 is the ASCII escape character, so Escape quits from any control that has the
-        // listener.
-        if (e.character == 27) {
+        // Escape quits from any control that has the listener.
+        if (e.character == SWT.ESC) {
             quit();
         }
     }
@@ -705,18 +704,18 @@ public class MenuShowCase extends ShowCase implements KeyListener, Runnable,
      * Attaches the listener to every control below the composite, so key presses reach keyPressed
      * wherever focus lies.
      */
-    private void addKeyListenerToTreeStructure(Composite clone,
+    private void addKeyListenerToTreeStructure(Composite composite,
             KeyListener listener) {
-        if (clone == null) {
+        if (composite == null) {
             return;
         } else {
-            clone.addKeyListener(listener);
-            Control[] ref = clone.getChildren();
-            for (int i = 0; i < ref.length; i++) {
-                if (Composite.class.isAssignableFrom(ref[i].getClass())) {
-                    addKeyListenerToTreeStructure((Composite) ref[i], this);
+            composite.addKeyListener(listener);
+            Control[] children = composite.getChildren();
+            for (int i = 0; i < children.length; i++) {
+                if (Composite.class.isAssignableFrom(children[i].getClass())) {
+                    addKeyListenerToTreeStructure((Composite) children[i], this);
                 } else {
-                    ref[i].addKeyListener(listener);
+                    children[i].addKeyListener(listener);
                 }
             }
         }
@@ -873,8 +872,8 @@ public class MenuShowCase extends ShowCase implements KeyListener, Runnable,
         gc = new GC(getComposite());
         // The shape moves 3 pixels on each axis per tick, and the signs flip on a collision.
         shapeMoving = new Point(3, 3);
-        shapePosition = new Point((int) clientRect.width / 2,
-                (int) clientRect.height / 2);
+        shapePosition = new Point(clientRect.width / 2,
+                clientRect.height / 2);
     }
 
     /**

@@ -114,7 +114,7 @@ class MenuShowCaseTest {
 		m.run();
 		assertEquals(new Point(53, 53), m.shapePosition);
 
-		DemoDriver.key(m.getComposite(), (char) 27, SWT.ESC);
+		DemoDriver.key(m.getComposite(), SWT.ESC, SWT.ESC);
 		assertTrue(m.getComposite().isDisposed());
 		assertTrue(d.listShown());
 		image.dispose();
