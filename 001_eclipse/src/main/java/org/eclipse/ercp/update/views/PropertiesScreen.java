@@ -328,7 +328,7 @@ public class PropertiesScreen extends AbsScreen {
 		
 		requiredByContent = new StringBuffer();
 		//show which feature (module) that depends on the selected feature
-		IPluginEntry[] importedPlugins = selectedFeature.getPluginEntries();
+		IPluginEntry[] includedPlugins = selectedFeature.getPluginEntries();
 		
 		//check its reverse-depending features (which requires the selected feature)
 		for (int i = 0; i < view.installedFeatures.size(); i++) {
@@ -344,11 +344,11 @@ public class PropertiesScreen extends AbsScreen {
 	    				// isDependent ends the search once a match is found, so each dependent
 	    				// feature is listed at most once.
 	    				for (int j = 0; j < dependentFeatureImports.length && !isDependent; j++) {
-	    					for (int k = 0; k < importedPlugins.length; k++) {
+	    					for (int k = 0; k < includedPlugins.length; k++) {
 	    						// Imports match included plugins by identifier alone, so any
 	    						// version of the import counts.
 	    						if (dependentFeatureImports[j].getVersionedIdentifier().getIdentifier()
-	    								.equals(importedPlugins[k].getVersionedIdentifier().getIdentifier())) { 
+	    								.equals(includedPlugins[k].getVersionedIdentifier().getIdentifier())) { 
 	    							requiredByContent.append(feature.getLabel() + " (" + feature.getVersionedIdentifier().getVersion() + ")\n"); //$NON-NLS-1$ //$NON-NLS-2$
 	    							isDependent = true;
 	    							break; //the version does not matter
